@@ -1,0 +1,6 @@
+// Stand-in for the store's billing library, which no registry here serves (see README).
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

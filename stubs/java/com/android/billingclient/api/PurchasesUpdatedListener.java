@@ -1,0 +1,8 @@
+// Stand-in for the store's billing library, which no registry here serves (see README).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
