@@ -22,6 +22,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public class Host {
+    /** The intro screen shown at the last launch. */
+    public static IntroActivity intro;
+
     /** Launches MainActivity and runs its start-up until the settings reply has been handled. */
     public static ActivityController<MainActivity> launch() {
         final int toasts = ShadowToast.shownToastCount();
@@ -34,8 +37,9 @@ public class Host {
             }
         });
         Intent intent = shadow.getNextStartedActivityForResult().intent;
+        shadow.getNextStartedActivity();
         main.pause();
-        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
+        intro = Robolectric.buildActivity(IntroActivity.class, intent).setup().get();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         shadow.receiveResult(intent, shadowOf(intro).getResultCode(), shadowOf(intro).getResultIntent());
         main.resume();
@@ -50,14 +54,15 @@ public class Host {
     /** Runs the main thread until the condition holds; fails after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
+        shadowOf(getMainLooper()).idle();
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(getMainLooper()).idle();
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+            shadowOf(getMainLooper()).idle();
         }
     }
 }
