@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AARs that Maven copied into target/aar, puts their
-# classes on the class path and has Debian's aapt make R and the resources apk that Robolectric reads.
+# classes on the class path and has Debian's aapt make R and the resources apk that Robolectric reads;
+# makes the key of the app-server stand-in, which the tests also trust (surefire's argLine).
 set -e
 cd "$(dirname "$0")"
 top=$PWD
@@ -35,3 +36,6 @@ android_resource_apk=$t/resources.ap_
 android_merged_manifest=$top/src/main/AndroidManifest.xml
 android_custom_package=com.telmeno.coinone
 END
+rm -f "$t/app-server.p12"
+keytool -genkeypair -keystore "$t/app-server.p12" -storepass coinone -alias app.example -keyalg RSA \
+    -dname CN=app.example -ext SAN=dns:app.example -validity 3650 -noprompt 2>/dev/null

@@ -1,5 +1,6 @@
-// Stand-in for the app server at http://app.example, which can't be had here (see README).
-// Listens on 127.0.0.1:80 (the hosts file beside it points app.example there): /api/init.php
+// Stand-in for the app server at https://app.example, which can't be had here (see README).
+// Listens on 127.0.0.1:443 (the hosts file beside it points app.example there) with the key that
+// aapt.sh makes in target/app-server.p12: /api/init.php
 // answers the settings of init.json; /api/purchase.php and /plugin/gcm/insert.php keep what
 // they receive per member and answer how much they keep; /bbs/register_login_chk.php answers
 // the member's page.
@@ -7,22 +8,28 @@ package example.app;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class AppServer implements HttpHandler {
     private static AppServer running;
@@ -31,10 +38,20 @@ public class AppServer implements HttpHandler {
     private final Map<String, List<Map<String, String>>> received = new LinkedHashMap<>();
 
     /** Starts the server once, and begins each call with the settings file and nothing received. */
-    public static synchronized AppServer start() throws IOException, JSONException {
+    public static synchronized AppServer start() throws Exception {
         if (running == null) {
             running = new AppServer();
-            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            char[] password = "coinone".toCharArray();
+            KeyStore key = KeyStore.getInstance("PKCS12");
+            try (InputStream in = Files.newInputStream(Paths.get("target/app-server.p12"))) {
+                key.load(in, password);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(key, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keys.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", running);
             server.start();
         }

@@ -85,7 +85,7 @@ public class MainActivity  extends AppCompatActivity {
     private Context mContext = null;
     private AdvancedWebView mWebView = null;
     final String HOST_URL = "app.example";
-    final String SEVER_URL = "http://" + HOST_URL;
+    final String SEVER_URL = "https://" + HOST_URL;
 
     private BillingClient billingClient;
     private InterstitialAd mInterstitialAd;
@@ -149,8 +149,8 @@ public class MainActivity  extends AppCompatActivity {
                     if(userId != null){
                         String mb_id = MyPhoneData.sha256(userId);
                         PreferenceManager.setString(mContext, "mb_id", mb_id);
-                        initApp();
                     }
+                    initApp();
                 }
             }.execute();
         }else{
@@ -546,18 +546,18 @@ public class MainActivity  extends AppCompatActivity {
     public void onBackPressed() {
         if(mWebView.canGoBack()) {
             String currentUrl = mWebView.getUrl();
-            if (!(currentUrl.equals("http://" + HOST_URL) ||
-                    currentUrl.equals("http://" + HOST_URL + "/"))) {
+            if (!(currentUrl.equals("https://" + HOST_URL) ||
+                    currentUrl.equals("https://" + HOST_URL + "/"))) {
 
-                if (currentUrl.equals("http://app.example/bbs/my_coin.php")) {
+                if (currentUrl.equals("https://app.example/bbs/my_coin.php")) {
                     finishApp();
-                }else if (currentUrl.equals("http://app.example/bbs/my_alarm.php")) {
+                }else if (currentUrl.equals("https://app.example/bbs/my_alarm.php")) {
                     finishApp();
-                } else if (currentUrl.equals("http://app.example/bbs/board.php?bo_table=coin")) {
+                } else if (currentUrl.equals("https://app.example/bbs/board.php?bo_table=coin")) {
                     finishApp();
-                } else if (currentUrl.equals("http://app.example/bbs/my_option.php")) {
+                } else if (currentUrl.equals("https://app.example/bbs/my_option.php")) {
                     finishApp();
-                } else if (currentUrl.equals("http://app.example/board.php?bo_table=qna")) {
+                } else if (currentUrl.equals("https://app.example/board.php?bo_table=qna")) {
                     finishApp();
                 } else {
                     mWebView.goBack();
@@ -594,7 +594,7 @@ public class MainActivity  extends AppCompatActivity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, final String url) {
-            if(url.indexOf(HOST_URL) == -1){
+            if(!HOST_URL.equals(Uri.parse(url).getHost())){
                 if(url.indexOf("qr.kakaopay.com") >= 0){
                     proWebview(url, false);
                 }else {
@@ -1195,6 +1195,7 @@ public class MainActivity  extends AppCompatActivity {
         mHandler.removeMessages(REMOVE_PAUSE30);
 
         mHandler.removeMessages(SHOW_60S_AD);
+        mHandler.removeMessages(SHOW_INTRO_AD);
     }
 
     @Override

@@ -61,6 +61,7 @@ public class MainActivityTest {
     @After
     public void unpaid() {
         BillingClient.setPaysForTests(false);
+        AdvertisingIdClient.setAvailableForTests(true);
     }
 
     private void launch() {
@@ -127,17 +128,22 @@ public class MainActivityTest {
 
     // 1. Start
     @Test
-    public void startMakesTheMemberIdOnceOpensItsPageAndShowsTheIntro() {
+    public void startMakesTheMemberIdOnceOpensItsPageAndShowsTheIntro() throws Exception {
         launch();
         String id = PreferenceManager.getString(app, "mb_id");
         assertEquals(MyPhoneData.sha256(AdvertisingIdClient.getAdvertisingIdInfo(app).getId()), id);
-        assertEquals("http://app.example/bbs/register_login_chk.php?mb_id=" + id, webView().getLastLoadedUrl());
+        assertEquals("https://app.example/bbs/register_login_chk.php?mb_id=" + id, webView().getLastLoadedUrl());
         assertEquals(7, shadowOf(app.getSystemService(NotificationManager.class)).getNotificationChannels().size());
         assertEquals(0, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getIntExtra("badge_count", -1));
         assertEquals(Activity.RESULT_OK, shadowOf(Host.intro).getResultCode());
 
         launch();
         assertEquals(id, PreferenceManager.getString(app, "mb_id"));
+
+        PreferenceManager.setString(app, "mb_id", "");
+        AdvertisingIdClient.setAvailableForTests(false);
+        launch();
+        assertEquals("https://app.example/bbs/register_login_chk.php?mb_id=", webView().getLastLoadedUrl());
     }
 
     // 2. Settings from the server
@@ -330,8 +336,8 @@ public class MainActivityTest {
     @Test
     public void siteLinksStayAndPayQrAndProModeOpenACustomTab() {
         launch();
-        assertTrue(link("http://app.example/bbs/board.php?bo_table=coin"));
-        assertEquals("http://app.example/bbs/board.php?bo_table=coin", webView().getLastLoadedUrl());
+        assertTrue(link("https://app.example/bbs/board.php?bo_table=coin"));
+        assertEquals("https://app.example/bbs/board.php?bo_table=coin", webView().getLastLoadedUrl());
 
         link("https://qr.kakaopay.com/pay");
         Intent tab = nextStarted();
@@ -341,6 +347,8 @@ public class MainActivityTest {
         PreferenceManager.setBoolean(app, "isProWebView", true);
         link("https://news.example/a");
         assertEquals("https://news.example/a", nextStarted().getDataString());
+        link("https://news.example/a?from=app.example");
+        assertEquals("https://news.example/a?from=app.example", nextStarted().getDataString());
     }
 
     @Test
@@ -407,13 +415,13 @@ public class MainActivityTest {
     public void backGoesBackThenTwiceOnTheHomeOrATopPageLeaves() {
         launch();
         webView().pushEntryToHistory(webView().getLastLoadedUrl());
-        link("http://app.example/bbs/view.php?id=1");
-        webView().pushEntryToHistory("http://app.example/bbs/view.php?id=1");
+        link("https://app.example/bbs/view.php?id=1");
+        webView().pushEntryToHistory("https://app.example/bbs/view.php?id=1");
         app.onBackPressed();
         assertEquals(1, webView().getGoBackInvocations());
 
-        link("http://app.example/bbs/my_coin.php");
-        webView().pushEntryToHistory("http://app.example/bbs/my_coin.php");
+        link("https://app.example/bbs/my_coin.php");
+        webView().pushEntryToHistory("https://app.example/bbs/my_coin.php");
         app.onBackPressed();
         assertEquals(1, webView().getGoBackInvocations());
         assertTrue(ShadowToast.showedToast(app.getString(R.string.finish)));
