@@ -38,4 +38,4 @@ android_custom_package=com.telmeno.coinone
 END
 rm -f "$t/app-server.p12"
 keytool -genkeypair -keystore "$t/app-server.p12" -storepass coinone -alias app.example -keyalg RSA \
-    -dname CN=app.example -ext SAN=dns:app.example -validity 3650 -noprompt 2>/dev/null
+    -dname CN=app.example -ext SAN=dns:app.example -validity 3650 -noprompt

@@ -59,7 +59,7 @@ public class MainActivityTest {
     }
 
     @After
-    public void unpaid() {
+    public void resetStandIns() {
         BillingClient.setPaysForTests(false);
         AdvertisingIdClient.setAvailableForTests(true);
     }
