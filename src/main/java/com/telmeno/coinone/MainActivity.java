@@ -85,11 +85,11 @@ public class MainActivity  extends AppCompatActivity {
     private Context mContext = null;
     private AdvancedWebView mWebView = null;
     final String HOST_URL = "app.example";
-    final String SEVER_URL = "https://" + HOST_URL;
+    final String SERVER_URL = "https://" + HOST_URL;
 
     private BillingClient billingClient;
     private InterstitialAd mInterstitialAd;
-    private RewardedAd mRewardeAd;
+    private RewardedAd mRewardedAd;
 
     private String intentUrl = "";
     private String indexUrl = "";
@@ -99,7 +99,7 @@ public class MainActivity  extends AppCompatActivity {
     private Handler javascriptHandler = new Handler();
 
     final int APP_FINISH_HANDLER_WHAT= 1;
-    final int MUTI_WEBVIEW = 2;
+    final int MULTI_WEBVIEW = 2;
     final int CLOSE_INTER_AD = 3;
     final int PAUSE30 = 4;
     final int SHOW_AD = 5;
@@ -181,7 +181,7 @@ public class MainActivity  extends AppCompatActivity {
         params.put("Country", Locale.getDefault().getCountry());
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String final_url = SEVER_URL+"/api/init.php";
+        String final_url = SERVER_URL+"/api/init.php";
         client.post(final_url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onStart() {}
@@ -412,7 +412,7 @@ public class MainActivity  extends AppCompatActivity {
                             params.put("type", "0");
                             params.put("bundle", getPackageName());
 
-                            final String final_url = SEVER_URL+"/plugin/gcm/insert.php";
+                            final String final_url = SERVER_URL+"/plugin/gcm/insert.php";
 
                             AsyncHttpClient client = new AsyncHttpClient();
                             client.post(final_url, params, new AsyncHttpResponseHandler() {
@@ -465,7 +465,7 @@ public class MainActivity  extends AppCompatActivity {
         mWebView.setWebViewClient(mWebViewClient);
         mWebView.setWebChromeClient(mWebChromeClient);
         mWebView.addJavascriptInterface(mWebChromeClient, "vnamu");
-        indexUrl = SEVER_URL+params;
+        indexUrl = SERVER_URL+params;
 
         if(intentUrl.equals("")) {
             mWebView.loadUrl(indexUrl);
@@ -487,7 +487,7 @@ public class MainActivity  extends AppCompatActivity {
         MobileAds.initialize(mContext);
 
         if(isBannerAd){
-            LinearLayout AdView = findViewById(R.id.layoutAdView);
+            LinearLayout layoutAdView = findViewById(R.id.layoutAdView);
             AdView adView = new AdView(mContext);
             adView.setAdSize(AdSize.BANNER);
 
@@ -498,7 +498,7 @@ public class MainActivity  extends AppCompatActivity {
                 adView.setAdUnitId(getString(R.string.admob_banner_id));
             }
 
-            AdView.addView(adView);
+            layoutAdView.addView(adView);
             AdRequest adRequest = new AdRequest.Builder().build();
             adView.loadAd(adRequest);
             adView.setAdListener(new AdListener(){
@@ -615,7 +615,7 @@ public class MainActivity  extends AppCompatActivity {
                             Intent i = new Intent(mContext, WebviewActivity.class);
                             i.putExtra("url", url);
 
-                            startActivityForResult(i, MUTI_WEBVIEW);
+                            startActivityForResult(i, MULTI_WEBVIEW);
                         }else if(iWebviewCount < 15 && iWebviewCount != 0){
                             PreferenceManager.setInt(mContext, "webviewCount", (iWebviewCount + 1));
                             proWebview(url, true);
@@ -638,7 +638,7 @@ public class MainActivity  extends AppCompatActivity {
                                         Intent i = new Intent(mContext, WebviewActivity.class);
                                         i.putExtra("url", url);
 
-                                        startActivityForResult(i, MUTI_WEBVIEW);
+                                        startActivityForResult(i, MULTI_WEBVIEW);
                                     }
                                 });
                             builder.setCancelable(false);
@@ -664,7 +664,7 @@ public class MainActivity  extends AppCompatActivity {
                                         Intent i = new Intent(mContext, WebviewActivity.class);
                                         i.putExtra("url", url);
 
-                                        startActivityForResult(i, MUTI_WEBVIEW);
+                                        startActivityForResult(i, MULTI_WEBVIEW);
                                     }
                                 });
                         builder.setCancelable(false);
@@ -765,7 +765,7 @@ public class MainActivity  extends AppCompatActivity {
                                 new RewardedAdLoadCallback() {
                                     @Override
                                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                                        mRewardeAd = null;
+                                        mRewardedAd = null;
 
                                         if (alert != null){
                                             alert.dismiss();
@@ -773,10 +773,10 @@ public class MainActivity  extends AppCompatActivity {
                                     }
                                     @Override
                                     public void onAdLoaded(@NonNull RewardedAd rewardedAd) {
-                                        mRewardeAd = rewardedAd;
+                                        mRewardedAd = rewardedAd;
 
-                                        if (mRewardeAd != null) {
-                                            mRewardeAd.setFullScreenContentCallback(new FullScreenContentCallback(){
+                                        if (mRewardedAd != null) {
+                                            mRewardedAd.setFullScreenContentCallback(new FullScreenContentCallback(){
                                                 @Override
                                                 public void onAdShowedFullScreenContent() {
                                                     // Called when ad is shown.
@@ -805,7 +805,7 @@ public class MainActivity  extends AppCompatActivity {
                                                 @Override
                                                 public void onAdDismissedFullScreenContent() {
                                                     // Called when ad is dismissed.
-                                                    mRewardeAd = null;
+                                                    mRewardedAd = null;
                                                     if (alert != null){
                                                         alert.dismiss();
                                                     }
@@ -816,8 +816,8 @@ public class MainActivity  extends AppCompatActivity {
                                             });
                                         }
 
-                                        if (mRewardeAd != null) {
-                                            mRewardeAd.show(MainActivity.this, new OnUserEarnedRewardListener() {
+                                        if (mRewardedAd != null) {
+                                            mRewardedAd.show(MainActivity.this, new OnUserEarnedRewardListener() {
                                                 @Override
                                                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                                                     if (alert != null){
@@ -1119,7 +1119,7 @@ public class MainActivity  extends AppCompatActivity {
 
     private void upDatePurchase(List<String> purchase){
         AsyncHttpClient client = new AsyncHttpClient();
-        final String final_url = SEVER_URL+"/api/purchase.php";
+        final String final_url = SERVER_URL+"/api/purchase.php";
         RequestParams params = new RequestParams("mb_id", PreferenceManager.getString(mContext, "mb_id"));
         params.put("purchaseList", purchase);
         params.put("packageName", getPackageName());
@@ -1147,7 +1147,7 @@ public class MainActivity  extends AppCompatActivity {
 
     private void upDatePurchase(Purchase purchase){
         AsyncHttpClient client = new AsyncHttpClient();
-        final String final_url = SEVER_URL+"/api/purchase.php";
+        final String final_url = SERVER_URL+"/api/purchase.php";
         RequestParams params = new RequestParams("mb_id", PreferenceManager.getString(mContext, "mb_id"));
         params.put("purchase", purchase.getOriginalJson());
         params.put("packageName", getPackageName());
@@ -1187,7 +1187,7 @@ public class MainActivity  extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mHandler.removeMessages(APP_FINISH_HANDLER_WHAT);
-        mHandler.removeMessages(MUTI_WEBVIEW);
+        mHandler.removeMessages(MULTI_WEBVIEW);
         mHandler.removeMessages(CLOSE_INTER_AD);
         mHandler.removeMessages(PAUSE30);
         mHandler.removeMessages(SHOW_AD);
