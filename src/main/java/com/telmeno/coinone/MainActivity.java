@@ -204,8 +204,7 @@ public class MainActivity  extends AppCompatActivity {
 
                     appV = Integer.valueOf(jsonObject.getString("appV"));
 
-                    String tmp_s = jsonObject.getString("initV");
-                    initV = Integer.valueOf(tmp_s);
+                    initV = Integer.valueOf(jsonObject.getString("initV"));
 
                     msg = jsonObject.getString("msg");
 
@@ -226,11 +225,8 @@ public class MainActivity  extends AppCompatActivity {
                     boolean isRewardAd = jsonObject.getBoolean("isRewardAd");
                     boolean isProWebView = jsonObject.getBoolean("isProWebView");
                     boolean isWebview_exp = jsonObject.getBoolean("isWebview_exp");
-                    tmp_s = jsonObject.getString("min_s");
-                    int min_s = Integer.valueOf(tmp_s);
-
-                    tmp_s = jsonObject.getString("max_s");
-                    int max_s = Integer.valueOf(tmp_s);
+                    int min_s = Integer.valueOf(jsonObject.getString("min_s"));
+                    int max_s = Integer.valueOf(jsonObject.getString("max_s"));
 
                     boolean review = jsonObject.getBoolean("review");
 
@@ -386,8 +382,6 @@ public class MainActivity  extends AppCompatActivity {
                                 }
                             }
                     );
-                } else {
-                    int mResponseCode = responseCode;
                 }
             }
         });
@@ -419,7 +413,6 @@ public class MainActivity  extends AppCompatActivity {
                                 @Override
 
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                                    String jsonString = new String(responseBody, 0, responseBody.length);
                                 }
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
@@ -628,7 +621,6 @@ public class MainActivity  extends AppCompatActivity {
                             builder.setNegativeButton(getString(R.string.sub),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        String mb_id = PreferenceManager.getString(mContext, "mb_id");
                                         mWebView.loadUrl("javascript:setProWebView()");
                                     }
                                 });
@@ -712,8 +704,7 @@ public class MainActivity  extends AppCompatActivity {
                                                 .setSkuDetails(skuDetailsList.get(0))
                                                 .build();
 
-                                        BillingResult responseCode = billingClient.launchBillingFlow(MainActivity.this, flowParams);
-                                        int b = responseCode.getResponseCode();
+                                        billingClient.launchBillingFlow(MainActivity.this, flowParams);
 
                                     }
                                 }
@@ -741,8 +732,7 @@ public class MainActivity  extends AppCompatActivity {
                                                 .setSkuDetails(skuDetailsList.get(0))
                                                 .build();
 
-                                        BillingResult responseCode = billingClient.launchBillingFlow(MainActivity.this, flowParams);
-                                        int b = responseCode.getResponseCode();
+                                        billingClient.launchBillingFlow(MainActivity.this, flowParams);
                                     }
                                 }
                         );
@@ -932,8 +922,6 @@ public class MainActivity  extends AppCompatActivity {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
-                        Intent intent = result.getData();
-
                         mHandler.removeMessages(CLOSE_INTER_AD);
                         mHandler.sendEmptyMessageDelayed(CLOSE_INTER_AD, 500);
 
@@ -1073,10 +1061,6 @@ public class MainActivity  extends AppCompatActivity {
                     upDatePurchase(purchase);
                 }
 
-            } else if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
-                int b = responseCode;
-            } else {
-                int c = responseCode;
             }
         }
     };
@@ -1128,7 +1112,6 @@ public class MainActivity  extends AppCompatActivity {
             @Override
 
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String jsonString = new String(responseBody, 0, responseBody.length);
             }
 
             @Override
@@ -1157,7 +1140,6 @@ public class MainActivity  extends AppCompatActivity {
             @Override
 
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
-                String jsonString = new String(responseBody, 0, responseBody.length);
             }
 
             @Override
