@@ -1050,7 +1050,7 @@ public class MainActivity  extends AppCompatActivity {
         public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
             int responseCode = billingResult.getResponseCode();
             mHandler.removeMessages(CLOSE_INTER_AD);
-            mHandler.sendEmptyMessageDelayed(CLOSE_INTER_AD, 600 * 1000 / 400);
+            mHandler.sendEmptyMessageDelayed(CLOSE_INTER_AD, 1500);
 
             if (responseCode == BillingClient.BillingResponseCode.OK && purchases != null) {
 
