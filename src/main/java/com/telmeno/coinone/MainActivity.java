@@ -539,18 +539,18 @@ public class MainActivity  extends AppCompatActivity {
     public void onBackPressed() {
         if(mWebView.canGoBack()) {
             String currentUrl = mWebView.getUrl();
-            if (!(currentUrl.equals("https://" + HOST_URL) ||
-                    currentUrl.equals("https://" + HOST_URL + "/"))) {
+            if (!(currentUrl.equals(SERVER_URL) ||
+                    currentUrl.equals(SERVER_URL + "/"))) {
 
-                if (currentUrl.equals("https://app.example/bbs/my_coin.php")) {
+                if (currentUrl.equals(SERVER_URL + "/bbs/my_coin.php")) {
                     finishApp();
-                }else if (currentUrl.equals("https://app.example/bbs/my_alarm.php")) {
+                }else if (currentUrl.equals(SERVER_URL + "/bbs/my_alarm.php")) {
                     finishApp();
-                } else if (currentUrl.equals("https://app.example/bbs/board.php?bo_table=coin")) {
+                } else if (currentUrl.equals(SERVER_URL + "/bbs/board.php?bo_table=coin")) {
                     finishApp();
-                } else if (currentUrl.equals("https://app.example/bbs/my_option.php")) {
+                } else if (currentUrl.equals(SERVER_URL + "/bbs/my_option.php")) {
                     finishApp();
-                } else if (currentUrl.equals("https://app.example/board.php?bo_table=qna")) {
+                } else if (currentUrl.equals(SERVER_URL + "/board.php?bo_table=qna")) {
                     finishApp();
                 } else {
                     mWebView.goBack();
