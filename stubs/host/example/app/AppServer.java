@@ -1,6 +1,6 @@
 // Stand-in for the app server at https://app.example, which can't be had here (see README).
 // Listens on 127.0.0.1:443 (the hosts file beside it points app.example there) with the key that
-// aapt.sh makes in target/app-server.p12: /api/init.php
+// aapt.sh makes: /api/init.php
 // answers the settings of init.json; /api/purchase.php and /plugin/gcm/insert.php keep what
 // they receive per member and answer how much they keep; /bbs/register_login_chk.php answers
 // the member's page.
@@ -40,9 +40,10 @@ public class AppServer implements HttpHandler {
     public static synchronized AppServer start() throws Exception {
         if (running == null) {
             running = new AppServer();
-            char[] password = "coinone".toCharArray();
+            // the key aapt.sh makes is also the tests' trust store (surefire's argLine)
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
             KeyStore key = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Paths.get("target/app-server.p12"))) {
+            try (InputStream in = Files.newInputStream(Paths.get(System.getProperty("javax.net.ssl.trustStore")))) {
                 key.load(in, password);
             }
             KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
